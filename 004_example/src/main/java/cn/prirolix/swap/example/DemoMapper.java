@@ -1,0 +1,12 @@
+package cn.prirolix.swap.example;
+
+import org.apache.ibatis.annotations.Mapper;
+
+/**
+ * The mapper to reload; its query stands in mapper/DemoMapper.xml.
+ */
+@Mapper
+public interface DemoMapper {
+
+    String value();
+}
