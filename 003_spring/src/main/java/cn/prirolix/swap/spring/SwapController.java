@@ -98,10 +98,13 @@ class SwapController {
         // for this one call and removed afterwards.
         ClassFileTransformer transformer = new CustomizeClassFileTransformer(byteCodeBytes);
         instrumentation.addTransformer(transformer, true);
-        // The class is looked up through this class's loader, so classes visible only to other
-        // loaders cannot be found here.
-        instrumentation.retransformClasses(Class.forName(className));
-        instrumentation.removeTransformer(transformer);
+        try {
+            // The class is looked up through this class's loader, so classes visible only to other
+            // loaders cannot be found here.
+            instrumentation.retransformClasses(Class.forName(className));
+        } finally {
+            instrumentation.removeTransformer(transformer);
+        }
     }
 
     private void retransformXml(byte[] xmlBytes, String filename, String namespace) throws Exception {
@@ -119,13 +122,6 @@ class SwapController {
                 break;
             }
         }
-        // Every element whose id starts with the namespace is dropped before re-parsing, so the
-        // builder does not reject the new definitions as duplicates.
-        clearCache(namespace);
-        clearParameterMap(namespace);
-        clearResultMap(namespace);
-        clearSqlFragment(namespace);
-        clearMappedStatement(namespace);
         // The synthetic resource name is recorded as loaded, so a later reload finds it by
         // filename and forgets it again.
         String resource = String.format("memory [%s]", filename);
@@ -133,6 +129,15 @@ class SwapController {
             // Passing the live fragment map lets includes resolve against fragments from other
             // namespaces.
             XMLMapperBuilder mapperBuilder = new XMLMapperBuilder(xmlIn, configuration, resource, configuration.getSqlFragments());
+            // The builder has read and validated the document, so malformed XML fails before
+            // anything is cleared.
+            // Every element whose id starts with the namespace is dropped before re-parsing, so the
+            // builder does not reject the new definitions as duplicates.
+            clearCache(namespace);
+            clearParameterMap(namespace);
+            clearResultMap(namespace);
+            clearSqlFragment(namespace);
+            clearMappedStatement(namespace);
             mapperBuilder.parse();
         }
     }

@@ -15,6 +15,8 @@ import java.security.KeyPairGenerator;
 import java.util.Base64;
 import javax.tools.ToolProvider;
 
+import net.bytebuddy.agent.ByteBuddyAgent;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -91,6 +93,13 @@ class SwapJobsTest {
         ApiResult missingClass = SwapClient.retransformClass(swapUrl(), "", "", "cn.prirolix.swap.example.Missing", classFile, privateKey());
         assertEquals("FAILURE", missingClass.getResult());
         assertNotNull(missingClass.getStackTrace());
+        assertEquals(before, show());
+        // No transformer of the failed swap is left to serve its bytes to a later retransformation.
+        ByteBuddyAgent.getInstrumentation().retransformClasses(SwapExampleApplication.class);
+
+        File malformedXml = Files.writeString(dir.resolve("Malformed.xml"), "<mapper namespace=\"" + NAMESPACE + "\"><select>").toFile();
+        ApiResult malformed = SwapClient.retransformXml(swapUrl(), "", "", NAMESPACE, XML_FILENAME, malformedXml, privateKey());
+        assertEquals("FAILURE", malformed.getResult());
         assertEquals(before, show());
     }
 
