@@ -59,8 +59,7 @@ class SwapController {
         try {
             // The signature covers the raw content string, so it must be checked before that
             // string is parsed into parameters.
-            boolean verify = RsaSignatureUtils.verify(payload.getContent(), payload.getSignature(), publicKeyBytes);
-            if (!verify) {
+            if (!RsaSignatureUtils.verify(payload.getContent(), payload.getSignature(), publicKeyBytes)) {
                 throw new IllegalArgumentException("Signature error");
             }
             Params params = objectMapper.readValue(payload.getContent(), Params.class);
@@ -186,7 +185,7 @@ class SwapController {
         configuration
                 .getSqlFragments()
                 .entrySet()
-                .removeIf(fragmentNode -> ((String) fragmentNode.getKey()).startsWith(namespace));
+                .removeIf(fragmentEntry -> fragmentEntry.getKey().startsWith(namespace));
     }
 
     private void clearMappedStatement(String namespace) {

@@ -3,7 +3,7 @@ package cn.prirolix.swap.example;
 import org.apache.ibatis.annotations.Mapper;
 
 /**
- * The mapper to reload; its query stands in mapper/DemoMapper.xml.
+ * The mapper to reload; its query is in mapper/DemoMapper.xml.
  */
 @Mapper
 public interface DemoMapper {
